@@ -1,0 +1,73 @@
+package com.talvivo.blog.user.service.impl;
+
+import com.mybatisflex.core.paginate.Page;
+import com.mybatisflex.core.query.QueryWrapper;
+import com.mybatisflex.spring.service.impl.ServiceImpl;
+import com.talvivo.blog.common.page.PageResult;
+import com.talvivo.blog.user.entity.SiteArticle;
+import com.talvivo.blog.user.mapper.SiteArticleMapper;
+import com.talvivo.blog.user.service.SiteArticleService;
+
+import io.micrometer.common.util.StringUtils;
+
+import java.time.LocalDateTime;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class SiteArticleServiceImpl extends ServiceImpl<SiteArticleMapper, SiteArticle> implements SiteArticleService {
+
+    @Override
+    public PageResult<SiteArticle> getPageList(Integer pageNum, Integer pageSize, String keyword) {
+        if (pageNum == null || pageSize == null) {
+            pageNum = 1;
+            pageSize = 10;
+        }
+        Page<SiteArticle> page = new Page<>(pageNum, pageSize);
+        QueryWrapper query = QueryWrapper.create()
+                .select()
+                .from(SiteArticle.class);
+
+        if (StringUtils.isNotBlank(keyword)) {
+            query.and(qw -> qw
+                    .like(SiteArticle::getTitle, keyword)
+                    .or(qw2 -> qw2.like(SiteArticle::getArticleKey, keyword)));
+        }
+
+        query.orderBy(SiteArticle::getCreateTime, false);
+
+        Page<SiteArticle> pageList = page(page, query);
+        PageResult<SiteArticle> result = new PageResult<>();
+        result.setTotal((int) pageList.getTotalRow());
+        result.setList(pageList.getRecords());
+        result.setPageNum(pageNum);
+        result.setPageSize(pageSize);
+        result.setPages((int) pageList.getTotalPage());
+        return result;
+    }
+
+    @Override
+    public SiteArticle getByKey(String articleKey) {
+        return ((SiteArticleMapper) getMapper()).selectByArticleKey(articleKey);
+    }
+
+    @Override
+    public SiteArticle saveExtend(SiteArticle siteArticle) {
+        LocalDateTime now = LocalDateTime.now();
+        if (siteArticle.getId() == null) {
+            siteArticle.setCreateTime(now);
+        }
+        siteArticle.setUpdateTime(now);
+        if (siteArticle.getId() == null) {
+            ((SiteArticleMapper) getMapper()).insert(siteArticle);
+        } else {
+            ((SiteArticleMapper) getMapper()).update(siteArticle);
+        }
+        return siteArticle;
+    }
+
+    @Override
+    public void deleteById(Long id) {
+        removeById(id);
+    }
+}
