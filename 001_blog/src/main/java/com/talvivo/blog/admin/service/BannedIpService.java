@@ -1,6 +1,7 @@
 package com.talvivo.blog.admin.service;
 
 import com.mybatisflex.core.query.QueryWrapper;
+import java.util.function.Consumer;
 import com.talvivo.blog.admin.entity.BannedIp;
 import com.talvivo.blog.admin.mapper.BannedIpMapper;
 import com.talvivo.blog.common.exception.BizException;
@@ -103,8 +104,8 @@ public class BannedIpService {
         QueryWrapper query = QueryWrapper.create().select().from(BannedIp.class);
         if (keyword != null && !keyword.isBlank()) {
             // A null or blank keyword lists every record, banned or unbanned.
-            query.and(qw -> qw
-                    .like(BannedIp::getIp, keyword).or(qw2 -> qw2
+            query.and((Consumer<QueryWrapper>) qw -> qw
+                    .like(BannedIp::getIp, keyword).or((Consumer<QueryWrapper>) qw2 -> qw2
                     .like(BannedIp::getRemark, keyword)));
         }
         query.orderBy(BannedIp::getCreateTime, false);

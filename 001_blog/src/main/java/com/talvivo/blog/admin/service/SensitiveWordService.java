@@ -2,6 +2,7 @@ package com.talvivo.blog.admin.service;
 
 import com.mybatisflex.core.paginate.Page;
 import com.mybatisflex.core.query.QueryWrapper;
+import java.util.function.Consumer;
 import com.talvivo.blog.admin.entity.SensitiveWord;
 import com.talvivo.blog.admin.mapper.SensitiveWordMapper;
 import com.talvivo.blog.common.exception.BizException;
@@ -101,7 +102,7 @@ public class SensitiveWordService {
         int ps = (pageSize != null && pageSize >= 1) ? pageSize : 10;
         QueryWrapper query = QueryWrapper.create().select().from(SensitiveWord.class);
         if (keyword != null && !keyword.isBlank()) {
-            query.and(qw -> qw.like(SensitiveWord::getWord, keyword));
+            query.and((Consumer<QueryWrapper>) qw -> qw.like(SensitiveWord::getWord, keyword));
         }
         if (category != null && !category.isBlank()) {
             query.eq(SensitiveWord::getCategory, category);

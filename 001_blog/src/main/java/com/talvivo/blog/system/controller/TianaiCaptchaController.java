@@ -1,6 +1,7 @@
 package com.talvivo.blog.system.controller;
 
 import cloud.tianai.captcha.application.ImageCaptchaApplication;
+import cloud.tianai.captcha.application.vo.CaptchaResponse;
 import cloud.tianai.captcha.application.vo.ImageCaptchaVO;
 import cloud.tianai.captcha.common.response.ApiResponse;
 import cloud.tianai.captcha.validator.common.model.dto.ImageCaptchaTrack;
@@ -42,17 +43,17 @@ public class TianaiCaptchaController {
 
     @GetMapping("/captcha/slider")
     public Result<Map<String, Object>> generate() {
-        ApiResponse<ImageCaptchaVO> response = sliderCaptchaApplication.generateCaptcha("SLIDER");
+        CaptchaResponse<ImageCaptchaVO> response = sliderCaptchaApplication.generateCaptcha("SLIDER");
         // A null response, a failed one, or one without data all produce the same generation
         // error.
-        if (response == null || !response.isSuccess() || response.getData() == null) {
+        if (response == null || response.getCaptcha() == null) {
             return Result.error("滑块验证码生成失败");
         }
 
-        ImageCaptchaVO vo = response.getData();
+        ImageCaptchaVO vo = response.getCaptcha();
         Map<String, Object> data = new HashMap<>();
         // The client must send this id back as captchaId when it submits its track.
-        data.put("captchaId", vo.getId());
+        data.put("captchaId", response.getId());
         data.put("backgroundImage", vo.getBackgroundImage());
         data.put("templateImage", vo.getTemplateImage());
         data.put("backgroundImageWidth", vo.getBackgroundImageWidth());

@@ -2,6 +2,7 @@ package com.talvivo.blog.user.service.impl;
 
 import com.mybatisflex.core.paginate.Page;
 import com.mybatisflex.core.query.QueryWrapper;
+import java.util.function.Consumer;
 import com.mybatisflex.spring.service.impl.ServiceImpl;
 import com.talvivo.blog.common.exception.BizException;
 import com.talvivo.blog.common.page.PageResult;
@@ -43,12 +44,12 @@ public class LeavewordServiceImpl extends ServiceImpl<LeavewordMapper, Leaveword
         query.eq(Leaveword::getReadStatus, hasRead, hasRead != null);
 
         // 关键词模糊搜索：姓名/手机/邮箱/行业/消息内容
-        query.and(qw -> qw
+        query.and((Consumer<QueryWrapper>) qw -> qw
                 .like(Leaveword::getName, keyword)
-                .or(qw2 -> qw2.like(Leaveword::getPhone, keyword))
-                .or(qw2 -> qw2.like(Leaveword::getEmail, keyword))
-                .or(qw2 -> qw2.like(Leaveword::getIndustry, keyword))
-                .or(qw2 -> qw2.like(Leaveword::getMessage, keyword)), StringUtils.isNotBlank(keyword));
+                .or((Consumer<QueryWrapper>) qw2 -> qw2.like(Leaveword::getPhone, keyword))
+                .or((Consumer<QueryWrapper>) qw2 -> qw2.like(Leaveword::getEmail, keyword))
+                .or((Consumer<QueryWrapper>) qw2 -> qw2.like(Leaveword::getIndustry, keyword))
+                .or((Consumer<QueryWrapper>) qw2 -> qw2.like(Leaveword::getMessage, keyword)), StringUtils.isNotBlank(keyword));
 
         // 按创建时间降序
         query.orderBy(Leaveword::getCreateTime, false);

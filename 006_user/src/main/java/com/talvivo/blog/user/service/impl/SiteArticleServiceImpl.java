@@ -2,6 +2,7 @@ package com.talvivo.blog.user.service.impl;
 
 import com.mybatisflex.core.paginate.Page;
 import com.mybatisflex.core.query.QueryWrapper;
+import java.util.function.Consumer;
 import com.mybatisflex.spring.service.impl.ServiceImpl;
 import com.talvivo.blog.common.page.PageResult;
 import com.talvivo.blog.user.entity.SiteArticle;
@@ -29,9 +30,9 @@ public class SiteArticleServiceImpl extends ServiceImpl<SiteArticleMapper, SiteA
                 .from(SiteArticle.class);
 
         if (StringUtils.isNotBlank(keyword)) {
-            query.and(qw -> qw
+            query.and((Consumer<QueryWrapper>) qw -> qw
                     .like(SiteArticle::getTitle, keyword)
-                    .or(qw2 -> qw2.like(SiteArticle::getArticleKey, keyword)));
+                    .or((Consumer<QueryWrapper>) qw2 -> qw2.like(SiteArticle::getArticleKey, keyword)));
         }
 
         query.orderBy(SiteArticle::getCreateTime, false);

@@ -2,6 +2,7 @@ package com.talvivo.blog.user.service.impl;
 
 import com.mybatisflex.core.paginate.Page;
 import com.mybatisflex.core.query.QueryWrapper;
+import java.util.function.Consumer;
 import com.mybatisflex.spring.service.impl.ServiceImpl;
 import com.talvivo.blog.common.entity.BaseEntity;
 import com.talvivo.blog.common.page.PageResult;
@@ -46,10 +47,10 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
         query.eq(User::getRole, role, StringUtils::isNotBlank);
 
         // 关键词模糊搜索（昵称、邮箱、用户名）
-        query.and(qw -> qw
+        query.and((Consumer<QueryWrapper>) qw -> qw
                 .like(User::getNickname, keyword)
-                .or(queryWrapper -> queryWrapper.like(User::getEmail, keyword))
-                .or(queryWrapper -> queryWrapper.like(User::getUsername, keyword)), StringUtils.isNotBlank(keyword));
+                .or((Consumer<QueryWrapper>) queryWrapper -> queryWrapper.like(User::getEmail, keyword))
+                .or((Consumer<QueryWrapper>) queryWrapper -> queryWrapper.like(User::getUsername, keyword)), StringUtils.isNotBlank(keyword));
 
         query.orderBy(BaseEntity::getCreateTime, false);  // 按创建时间降序
 

@@ -35,7 +35,7 @@ public class CmsPageServiceImpl implements CmsPageService {
             // the enabled filter.
             query.and((Consumer<QueryWrapper>) q -> q
                     .like("name", keyword)
-                    .or(q2 -> q2.like(CmsPage::getKey, keyword))
+                    .or((Consumer<QueryWrapper>) q2 -> q2.like(CmsPage::getKey, keyword))
             );
         }
         if (enabled != null) {

@@ -1,0 +1,33 @@
+package com.talvivo.blog.plugins.entity;
+
+import com.mybatisflex.annotation.Table;
+import com.talvivo.blog.common.entity.BaseEntity;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * PingPong 支付配置 Entity
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+@Table("plugin_pay_pingpong")
+public class PluginPingpongConfig extends BaseEntity {
+
+    /** 配置名称 */
+    private String configName;
+    /** 模式：sandbox / live */
+    private String mode;
+    /** API 登录邮箱 */
+    private String apiLoginName;
+    /** RSA 私钥 */
+    private String privateKey;
+    /** 合作方ID */
+    private String partnerId;
+    /** 货币代码 */
+    private String currency;
+    /** 是否启用：0禁用,1启用 */
+    private Integer enabled;
+    /** 排序（降序） */
+    private Integer sortOrder;
+}
