@@ -11,7 +11,7 @@ class SiteConfigTest extends IntegrationTest {
 
     @Test
     void defaultSiteConfigIsCreatedThenReadFromCache() throws Exception {
-        jdbc.update("DELETE FROM site_config");
+        jdbc.update("TRUNCATE TABLE site_config");
         redis.delete("site:config");
 
         mvc.perform(get("/config/site"))

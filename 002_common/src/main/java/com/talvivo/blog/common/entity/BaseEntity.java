@@ -3,6 +3,7 @@ package com.talvivo.blog.common.entity;
 import com.mybatisflex.annotation.Column;
 import com.mybatisflex.annotation.Id;
 import com.mybatisflex.annotation.KeyType;
+import com.mybatisflex.annotation.Table;
 import lombok.Data;
 
 import java.io.Serializable;
@@ -10,7 +11,9 @@ import java.time.LocalDateTime;
 
 /**
  * 实体基类：主键、审计字段与逻辑删除标记（0 正常，1 已删除）
+ * <p>空表名：以 BaseEntity::getXxx 引用的列不带表名前缀，作用于查询所在的实体表</p>
  */
+@Table("")
 @Data
 public class BaseEntity implements Serializable {
 
