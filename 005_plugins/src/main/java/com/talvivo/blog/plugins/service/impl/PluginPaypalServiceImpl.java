@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -37,15 +38,21 @@ public class PluginPaypalServiceImpl extends ServiceImpl<PluginPaypalConfigMappe
      * Token, order and capture endpoints come in sandbox/live pairs. In getAccessToken the pair is
      * picked by the caller's sandbox flag, not by the stored mode.
      */
-    private static final String SANDBOX_TOKEN_URL = "https://api.sandbox.paypal.com/v1/oauth2/token";
-    private static final String LIVE_TOKEN_URL = "https://api.paypal.com/v1/oauth2/token";
-    private static final String SANDBOX_ORDER_URL = "https://api.sandbox.paypal.com/v2/checkout/orders";
-    private static final String LIVE_ORDER_URL = "https://api.paypal.com/v2/checkout/orders";
+    @Value("${blog.paypal.sandbox-base-url}/v1/oauth2/token")
+    private String SANDBOX_TOKEN_URL;
+    @Value("${blog.paypal.live-base-url}/v1/oauth2/token")
+    private String LIVE_TOKEN_URL;
+    @Value("${blog.paypal.sandbox-base-url}/v2/checkout/orders")
+    private String SANDBOX_ORDER_URL;
+    @Value("${blog.paypal.live-base-url}/v2/checkout/orders")
+    private String LIVE_ORDER_URL;
     /**
      * Capture uses the orders base URL, with "/{orderId}/capture" appended in captureOrder.
      */
-    private static final String SANDBOX_CAPTURE_URL = "https://api.sandbox.paypal.com/v2/checkout/orders";
-    private static final String LIVE_CAPTURE_URL = "https://api.paypal.com/v2/checkout/orders";
+    @Value("${blog.paypal.sandbox-base-url}/v2/checkout/orders")
+    private String SANDBOX_CAPTURE_URL;
+    @Value("${blog.paypal.live-base-url}/v2/checkout/orders")
+    private String LIVE_CAPTURE_URL;
 
     /**
      * This is a default RestTemplate, so 4xx and 5xx replies throw a Spring client or server
