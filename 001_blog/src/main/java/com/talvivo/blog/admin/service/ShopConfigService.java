@@ -40,7 +40,7 @@ public class ShopConfigService {
             config = (ShopConfig)this.shopConfigMapper.selectOneById(CONFIG_ID);
             if (config == null) {
                 config = this.buildDefault();
-                this.shopConfigMapper.insert(config);
+                this.shopConfigMapper.insertWithPk(config);
                 // Re-reading after insert means the cached object is exactly what the database
                 // holds.
                 config = (ShopConfig)this.shopConfigMapper.selectOneById(CONFIG_ID);

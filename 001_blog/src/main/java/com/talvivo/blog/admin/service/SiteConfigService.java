@@ -40,7 +40,7 @@ public class SiteConfigService {
             config = (SiteConfig)this.siteConfigMapper.selectOneById(CONFIG_ID);
             if (config == null) {
                 config = this.buildDefault();
-                this.siteConfigMapper.insert(config);
+                this.siteConfigMapper.insertWithPk(config);
                 // Re-reading after insert means the cached object is exactly what the database
                 // holds.
                 config = (SiteConfig)this.siteConfigMapper.selectOneById(CONFIG_ID);
