@@ -1,8 +1,13 @@
 package com.talvivo.blog.admin.controller;
 
+import com.mybatisflex.core.query.QueryWrapper;
+import com.talvivo.blog.common.constant.Constants;
 import com.talvivo.blog.common.result.Result;
+import com.talvivo.blog.main.article.mapper.ArticleMapper;
 import com.talvivo.blog.main.article.service.ArticleService;
 import com.talvivo.blog.main.comment.service.CommentService;
+import com.talvivo.blog.user.entity.User;
+import com.talvivo.blog.user.service.UserService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,12 +26,18 @@ public class DashboardController {
 
     private final ArticleService articleService;
     private final CommentService commentService;
+    private final UserService userService;
+    private final ArticleMapper articleMapper;
 
     @Autowired
     public DashboardController(ArticleService articleService,
-                              CommentService commentService) {
+                              CommentService commentService,
+                              UserService userService,
+                              ArticleMapper articleMapper) {
         this.articleService = articleService;
         this.commentService = commentService;
+        this.userService = userService;
+        this.articleMapper = articleMapper;
     }
 
     /**
@@ -43,14 +54,12 @@ public class DashboardController {
         data.put("totalComments", commentService.countComments());
         data.put("approvedComments", commentService.countApprovedComments());
         
-        // 用户统计（固定值）
-        data.put("totalUsers", 10L);
-        // These user and view figures do not come from any service, so they never change with site
-        // activity.
-        data.put("activeUsers", 5L);
+        // 用户统计（未删除的用户；其中状态正常的为活跃用户）
+        data.put("totalUsers", userService.count());
+        data.put("activeUsers", userService.count(QueryWrapper.create().eq(User::getStatus, Constants.USER_STATUS_NORMAL)));
         
-        // 访问统计（模拟数据）
-        data.put("totalViews", 10000L);
+        // 访问统计（总浏览量为未删除文章的浏览量之和；今日访问无存储来源，为模拟数据）
+        data.put("totalViews", articleMapper.sumViewCount());
         data.put("todayViews", 150L);
         
         return Result.success(data);

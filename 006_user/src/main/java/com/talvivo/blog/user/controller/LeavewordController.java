@@ -26,7 +26,7 @@ public class LeavewordController {
      */
     @GetMapping
     public Result<PageResult<Leaveword>> getPageList(
-            @RequestParam(defaultValue = "0") Integer pageNum,
+            @RequestParam(defaultValue = "1") Integer pageNum,
             @RequestParam(defaultValue = "10") Integer pageSize,
             @RequestParam(required = false) String keyword,
             @RequestParam(required = false) Integer hasRead) {

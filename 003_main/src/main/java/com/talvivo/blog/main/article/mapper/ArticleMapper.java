@@ -83,4 +83,10 @@ public interface ArticleMapper extends BaseMapper<Article> {
            "WHERE status = 1 AND deleted = 0 " +
            "AND YEAR(create_time) = #{year}")
     long countByYear(@Param("year") int year);
+
+    /**
+     * 统计未删除文章的总浏览量
+     */
+    @Select("SELECT COALESCE(SUM(view_count), 0) FROM blog_article WHERE deleted = 0")
+    long sumViewCount();
 }

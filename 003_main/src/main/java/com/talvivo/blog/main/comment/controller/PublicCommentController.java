@@ -50,7 +50,8 @@ public class PublicCommentController {
         Comment comment = new Comment();
         comment.setArticleId(articleId);
         comment.setContent(content);
-        // parentId is optional. A missing or empty value leaves it unset.
+        // parentId is optional. A missing or empty value makes it a top-level comment (0).
+        comment.setParentId(0L);
         if (params.get("parentId") != null && !params.get("parentId").toString().isEmpty()) {
             comment.setParentId(Long.valueOf(params.get("parentId").toString()));
         }

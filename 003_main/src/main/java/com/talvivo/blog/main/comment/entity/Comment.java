@@ -21,7 +21,7 @@ public class Comment extends BaseEntity {
     /** 评论用户ID（匿名为空） */
     private Long userId;
     /** 父评论ID，0 表示顶级评论 */
-    private Long parentId = 0L;
+    private Long parentId;
     /** 评论内容 */
     private String content;
     /** 状态：0待审核,1已通过 */
