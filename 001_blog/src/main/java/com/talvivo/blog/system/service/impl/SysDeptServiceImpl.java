@@ -191,7 +191,7 @@ public class SysDeptServiceImpl extends ServiceImpl<SysDeptMapper, SysDept> impl
      * @return 子部门列表
      */
     private List<SysDept> findChildren(SysDept parent) {
-        // 通过children字段判断(getTree方法会填充)
-        return parent.getChildren() != null ? parent.getChildren() : new ArrayList<>();
+        // 按 parentId 查询（getById 不填充 children 字段）
+        return mapper.selectListByQuery(QueryWrapper.create().eq(SysDept::getParentId, parent.getId()));
     }
 }
