@@ -75,12 +75,6 @@ class PaypalPluginTest extends IntegrationTest {
         created.forEach(id -> jdbc.update("DELETE FROM plugin_paypal_config WHERE id = ?", id));
     }
 
-    private String token() throws Exception {
-        String body = mvc.perform(post("/admin/auth/login").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"username\":\"admin\",\"password\":\"admin123\"}")).andReturn().getResponse().getContentAsString();
-        return "Bearer " + JsonPath.read(body, "$.data.token");
-    }
-
     private String create(String token, String json) throws Exception {
         String body = mvc.perform(post("/admin/plugins/paypal").header("Authorization", token)
                 .contentType(MediaType.APPLICATION_JSON).content(json)).andReturn().getResponse().getContentAsString();

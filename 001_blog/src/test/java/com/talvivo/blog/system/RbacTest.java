@@ -25,12 +25,6 @@ class RbacTest extends IntegrationTest {
         return mvc.perform(request).andReturn().getResponse().getContentAsString();
     }
 
-    private String token() throws Exception {
-        redis.delete(List.of("login:fail:account:admin", "login:fail:ip:127.0.0.1"));
-        return "Bearer " + JsonPath.read(call(post("/admin/auth/login"),
-                "{\"username\":\"admin\",\"password\":\"admin123\"}"), "$.data.token");
-    }
-
     private int sort;
 
     private long menu(String name, String type, long parentId, int enabled) throws Exception {
