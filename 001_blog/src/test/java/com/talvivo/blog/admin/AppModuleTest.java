@@ -38,9 +38,11 @@ class AppModuleTest extends IntegrationTest {
         try {
             toggle(shopId, 0, "success");
             assertEquals(0, jdbc.queryForObject("SELECT shop_enabled FROM site_config WHERE id = 1", Integer.class));
+            mvc.perform(get("/config/site")).andExpect(jsonPath("$.data.shopEnabled").value(0));
             toggle(shopId, 1, "success");
             assertEquals(1, appModuleService.getByKey("shop").getEnabled());
             assertEquals(1, jdbc.queryForObject("SELECT shop_enabled FROM site_config WHERE id = 1", Integer.class));
+            mvc.perform(get("/config/site")).andExpect(jsonPath("$.data.shopEnabled").value(1));
         } finally {
             toggle(shopId, shopBefore, "success");
         }

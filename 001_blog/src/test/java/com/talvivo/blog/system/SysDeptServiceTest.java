@@ -59,4 +59,18 @@ class SysDeptServiceTest extends IntegrationTest {
         deptService.delete(root.getId());
         assertEquals("部门不存在", assertThrows(BizException.class, () -> deptService.getById(root.getId())).getMessage());
     }
+
+    @Test
+    void departmentCreatedWithoutSortAppearsInTree() {
+        SysDept d = new SysDept();
+        d.setName("无序" + System.nanoTime());
+        Long id = deptService.create(d, 1L).getId();
+        Long sibling = dept(null, "有序" + System.nanoTime(), 1).getId();
+        try {
+            assertTrue(deptService.getTree().stream().anyMatch(t -> t.getId().equals(id)));
+        } finally {
+            deptService.delete(id);
+            deptService.delete(sibling);
+        }
+    }
 }

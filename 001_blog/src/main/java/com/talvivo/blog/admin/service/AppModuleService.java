@@ -4,6 +4,7 @@ import com.talvivo.blog.admin.entity.AppModule;
 import com.talvivo.blog.admin.entity.SiteConfig;
 import com.talvivo.blog.admin.mapper.AppModuleMapper;
 import com.talvivo.blog.admin.mapper.SiteConfigMapper;
+import com.talvivo.blog.common.cache.RedisCache;
 import com.talvivo.blog.common.exception.BizException;
 
 import java.time.LocalDateTime;
@@ -44,6 +45,9 @@ public class AppModuleService {
 
     @Autowired
     private SiteConfigMapper siteConfigMapper;
+
+    @Autowired
+    private RedisCache redisCache;
 
     /**
      * 查询所有模块
@@ -105,6 +109,7 @@ public class AppModuleService {
                 config.setShopEnabled(enabled != null ? enabled : 0);
                 config.setUpdateTime(LocalDateTime.now());
                 siteConfigMapper.update(config);
+                redisCache.delete("site:config");
             }
         }
     }

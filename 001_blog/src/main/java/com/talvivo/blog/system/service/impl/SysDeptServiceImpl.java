@@ -63,6 +63,9 @@ public class SysDeptServiceImpl extends ServiceImpl<SysDeptMapper, SysDept> impl
         if (dept.getParentId() == null) {
             dept.setParentId(0L);
         }
+        if (dept.getSort() == null) {
+            dept.setSort(0);
+        }
 
         // 计算deptPath和deptPathName，需要先获取父部门
         String parentPath = getDeptPath(dept.getParentId());
