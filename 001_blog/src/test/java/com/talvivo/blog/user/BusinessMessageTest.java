@@ -15,7 +15,8 @@ class BusinessMessageTest extends IntegrationTest {
 
     private String sendCode(String email) throws Exception {
         mvc.perform(post("/business-messages/send-email-code").param("email", email))
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.data.devCode").doesNotExist());
         return redis.opsForValue().get("email:code:" + email);
     }
 

@@ -55,7 +55,7 @@ public class LeavewordPublicController {
 
     /**
      * 发送邮箱验证码（写入 Redis，TTL 5 分钟）
-     * 有 mailSender 时实际发邮件，sent 表示是否发送成功；响应中始终附带 devCode
+     * 有 mailSender 时实际发邮件，sent 表示是否发送成功
      */
     @PostMapping("/send-email-code")
     public Result<Map<String, Object>> sendEmailCode(@RequestParam @NotBlank String email) {
@@ -81,7 +81,6 @@ public class LeavewordPublicController {
         } else {
             result.put("sent", false);
         }
-        result.put("devCode", code);
         return Result.success(result);
     }
 

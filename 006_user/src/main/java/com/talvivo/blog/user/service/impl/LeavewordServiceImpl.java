@@ -31,8 +31,10 @@ public class LeavewordServiceImpl extends ServiceImpl<LeavewordMapper, Leaveword
 
     @Override
     public PageResult<Leaveword> getPageList(Integer pageNum, Integer pageSize, String keyword, Integer hasRead) {
-        if (pageNum == null || pageSize == null) {
+        if (pageNum == null) {
             pageNum = 1;
+        }
+        if (pageSize == null) {
             pageSize = 10;
         }
         Page<Leaveword> page = new Page<>(pageNum, pageSize);

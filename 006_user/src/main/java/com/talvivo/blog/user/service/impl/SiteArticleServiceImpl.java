@@ -20,8 +20,10 @@ public class SiteArticleServiceImpl extends ServiceImpl<SiteArticleMapper, SiteA
 
     @Override
     public PageResult<SiteArticle> getPageList(Integer pageNum, Integer pageSize, String keyword) {
-        if (pageNum == null || pageSize == null) {
+        if (pageNum == null) {
             pageNum = 1;
+        }
+        if (pageSize == null) {
             pageSize = 10;
         }
         Page<SiteArticle> page = new Page<>(pageNum, pageSize);

@@ -34,8 +34,10 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
 
     @Override
     public PageResult<User> getPageList(Integer pageNum, Integer pageSize, String role, String keyword) {
-        if (pageNum == null || pageSize == null) {
+        if (pageNum == null) {
             pageNum = 1;
+        }
+        if (pageSize == null) {
             pageSize = 10;
         }
         Page<User> page = new Page<>(pageNum, pageSize);
