@@ -97,6 +97,8 @@ class RbacTest extends IntegrationTest {
             String mine = call(get("/admin/rbac/user-menus").header("Authorization", token), null);
             assertEquals(List.of(dir), JsonPath.<List<Number>>read(mine, "$.data[*].id").stream().map(Number::longValue).toList());
             assertEquals(List.of(n + "page"), JsonPath.read(mine, "$.data[0].children[*].menuName"));
+            call(patch("/admin/rbac/roles/" + role + "/toggle"), "{\"enabled\":0}");
+            assertEquals(List.of(), JsonPath.read(call(get("/admin/rbac/user-menus").header("Authorization", token), null), "$.data"));
         } finally {
             call(put("/admin/rbac/user-roles/1"), "{\"roleIds\":" + before + "}");
         }

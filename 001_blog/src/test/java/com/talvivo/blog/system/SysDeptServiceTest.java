@@ -35,7 +35,7 @@ class SysDeptServiceTest extends IntegrationTest {
 
         SysDept stored = deptService.getById(dev.getId());
         assertEquals(0L, deptService.getById(root.getId()).getParentId());
-        assertEquals("0" + root.getId() + dev.getId(), stored.getDeptPath());
+        assertEquals("0," + root.getId() + "," + dev.getId(), stored.getDeptPath());
         assertEquals("顶级," + n + ",研发", stored.getDeptPathName());
 
         SysDept node = deptService.getTree().stream().filter(d -> d.getId().equals(root.getId())).findFirst().orElseThrow();
@@ -49,11 +49,20 @@ class SysDeptServiceTest extends IntegrationTest {
         change.setName("后端");
         deptService.update(change, 1L);
         stored = deptService.getById(dev.getId());
-        assertEquals("0" + root.getId() + ops.getId() + dev.getId(), stored.getDeptPath());
+        assertEquals("0," + root.getId() + "," + ops.getId() + "," + dev.getId(), stored.getDeptPath());
         assertEquals("顶级," + n + ",运维,后端", stored.getDeptPathName());
+        // 上级改名或换上级时，下级路径随之更新
+        SysDept rename = new SysDept();
+        rename.setId(ops.getId());
+        rename.setParentId(0L);
+        rename.setName("运营");
+        deptService.update(rename, 1L);
+        stored = deptService.getById(dev.getId());
+        assertEquals("0," + ops.getId() + "," + dev.getId(), stored.getDeptPath());
+        assertEquals("顶级,运营,后端", stored.getDeptPathName());
 
         assertEquals("该部门下存在子部门，无法删除",
-                assertThrows(BizException.class, () -> deptService.delete(root.getId())).getMessage());
+                assertThrows(BizException.class, () -> deptService.delete(ops.getId())).getMessage());
         deptService.delete(dev.getId());
         deptService.delete(ops.getId());
         deptService.delete(root.getId());

@@ -82,7 +82,7 @@ public class SysDeptServiceImpl extends ServiceImpl<SysDeptMapper, SysDept> impl
         mapper.insert(dept);
 
         // 设置deptPath和deptPathName，包含自身ID
-        dept.setDeptPath(parentPath + dept.getId());
+        dept.setDeptPath(parentPath + "," + dept.getId());
         // Example: a parent path name "顶级" and the name "研发" give "顶级,研发"; a child named "后端" then
         // gets "顶级,研发,后端".
         dept.setDeptPathName(parentPathName + "," + dept.getName());
@@ -104,8 +104,18 @@ public class SysDeptServiceImpl extends ServiceImpl<SysDeptMapper, SysDept> impl
             // in dept also counts as a change.
             String parentPath = getDeptPath(dept.getParentId());
             String parentPathName = getDeptPathName(dept.getParentId());
-            dept.setDeptPath(parentPath + dept.getId());
+            dept.setDeptPath(parentPath + "," + dept.getId());
             dept.setDeptPathName(parentPathName + "," + dept.getName());
+            // 下级部门的路径以本部门旧路径开头，换成新路径
+            if (exist.getDeptPath() != null && exist.getDeptPathName() != null) {
+                QueryWrapper query = QueryWrapper.create().likeLeft(SysDept::getDeptPath, exist.getDeptPath() + ",");
+                for (SysDept child : mapper.selectListByQuery(query)) {
+                    child.setDeptPath(dept.getDeptPath() + child.getDeptPath().substring(exist.getDeptPath().length()));
+                    child.setDeptPathName(dept.getDeptPathName()
+                            + child.getDeptPathName().substring(exist.getDeptPathName().length()));
+                    mapper.update(child);
+                }
+            }
         }
 
         // 设置更新时间

@@ -346,9 +346,11 @@ public class SysRoleServiceImpl {
         List<Long> roleIds = getRoleIdsByUserId(userId);
         if (roleIds.isEmpty()) return new ArrayList<>();
 
-        // 收集所有授权菜单ID（去重）
+        // 收集所有授权菜单ID（去重），跳过已停用或已删除的角色
         Set<Long> authorizedMenuIds = new HashSet<>();
         for (Long roleId : roleIds) {
+            SysRole role = roleMapper.selectOneById(roleId);
+            if (role == null || role.getDeleted() == 1 || !Objects.equals(role.getEnabled(), 1)) continue;
             authorizedMenuIds.addAll(getAuthorizedMenuIds(roleId));
         }
         if (authorizedMenuIds.isEmpty()) return new ArrayList<>();
