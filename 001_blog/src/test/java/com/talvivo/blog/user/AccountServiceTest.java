@@ -108,6 +108,15 @@ class AccountServiceTest extends IntegrationTest {
         accounts.resetPassword(email, redis.opsForValue().get("email:code:" + email), "newsecret");
         assertNotNull(accounts.login(name, "newsecret", randomIp()).get("token"));
         assertEquals("验证码已过期，请重新获取", messageOf(() -> accounts.resetPassword(email, "123456", "other1")));
+
+        // 连续输错五次后验证码作废
+        accounts.sendEmailCode(email, "reset");
+        String code = redis.opsForValue().get("email:code:" + email);
+        String wrong = "000000".equals(code) ? "111111" : "000000";
+        for (int i = 0; i < 5; i++) {
+            assertEquals("验证码错误", messageOf(() -> accounts.resetPassword(email, wrong, "other1")));
+        }
+        assertEquals("验证码已过期，请重新获取", messageOf(() -> accounts.resetPassword(email, code, "other1")));
     }
 
     @Test

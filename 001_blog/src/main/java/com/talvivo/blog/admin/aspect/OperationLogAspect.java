@@ -53,6 +53,7 @@ import org.springframework.web.multipart.MultipartFile;
  * - 后台登录 → login (登录结果特殊处理)
  * - delete 操作尝试记录 businessId
  * - 富文本字段不记录
+ * - 密码字段不记录
  */
 @Aspect
 @Component
@@ -79,6 +80,11 @@ public class OperationLogAspect {
     private static final Set<String> RICH_TEXT_FIELDS = new HashSet<>(Arrays.asList(
             "content", "articleContent", "richText", "htmlContent", "markdown",
             "description", "summary"
+    ));
+
+    /** 密码字段名，不记录 */
+    private static final Set<String> PASSWORD_FIELDS = new HashSet<>(Arrays.asList(
+            "password", "oldPassword", "newPassword", "confirmPassword"
     ));
 
     // ------------------------------------------------------------------ //
@@ -435,8 +441,8 @@ public class OperationLogAspect {
                 // 序列化用户提交的 DTO 对象
                 String json = objectMapper.writeValueAsString(arg);
 
-                // 含有较长富文本字段时，去掉这些字段再序列化
-                if (containsRichTextFields(json)) {
+                // 含有较长富文本字段或密码字段时，去掉这些字段再序列化
+                if (containsRichTextFields(json) || containsPasswordFields(json)) {
                     // The filtered JSON is not cut here; buildLog's truncate still caps it.
                     return filterRichTextFields(arg);
                 }
@@ -482,7 +488,17 @@ public class OperationLogAspect {
     }
 
     /**
-     * 去掉富文本字段，只序列化其余非空字段
+     * 检查 JSON 中是否包含密码字段
+     */
+    private boolean containsPasswordFields(String json) {
+        for (String field : PASSWORD_FIELDS) {
+            if (json.contains("\"" + field + "\"")) return true;
+        }
+        return false;
+    }
+
+    /**
+     * 去掉富文本字段和密码字段，只序列化其余非空字段
      */
     private String filterRichTextFields(Object obj) {
         try {
@@ -494,7 +510,7 @@ public class OperationLogAspect {
             for (Field f : fields) {
                 f.setAccessible(true);
                 String name = f.getName();
-                if (!RICH_TEXT_FIELDS.contains(name)) {
+                if (!RICH_TEXT_FIELDS.contains(name) && !PASSWORD_FIELDS.contains(name)) {
                     Object val = f.get(obj);
                     if (val != null) {
                         filtered.put(name, val);

@@ -51,6 +51,8 @@ public class UserExtendServiceImpl implements UserExtendService {
 
     private static final String EMAIL_CODE_KEY = "email:code:";
     private static final Duration EMAIL_CODE_TTL = Duration.ofMinutes(5);
+    private static final String EMAIL_CODE_FAIL_KEY = "email:code:fail:";
+    private static final int EMAIL_CODE_MAX_FAILURES = 5;
     private static final String ACCOUNT_FAIL_KEY = "login:fail:account:";
     private static final String IP_FAIL_KEY = "login:fail:ip:";
 
@@ -141,6 +143,7 @@ public class UserExtendServiceImpl implements UserExtendService {
         // 6 位验证码，使用安全随机数生成
         String code = String.valueOf(100000 + RandomUtil.getSecureRandom().nextInt(900000));
         stringRedisTemplate.opsForValue().set(EMAIL_CODE_KEY + email, code, EMAIL_CODE_TTL);
+        stringRedisTemplate.delete(EMAIL_CODE_FAIL_KEY + email);
 
         SiteConfig siteConfig = siteConfigService.getSiteConfig();
         String appName = siteConfig == null ? "Talvivo Blog" : siteConfig.getSiteName();
@@ -177,6 +180,7 @@ public class UserExtendServiceImpl implements UserExtendService {
             throw new BizException("验证码已过期，请重新获取");
         }
         if (!redisCode.equals(emailCode)) {
+            emailCodeFailure(email);
             throw new BizException("验证码错误");
         }
         stringRedisTemplate.delete(EMAIL_CODE_KEY + email);
@@ -215,6 +219,7 @@ public class UserExtendServiceImpl implements UserExtendService {
                 throw new BizException("验证码已过期，请重新获取");
             }
             if (!redisCode.equals(emailCode)) {
+                emailCodeFailure(email);
                 throw new BizException("验证码错误");
             }
             stringRedisTemplate.delete(EMAIL_CODE_KEY + email);
@@ -365,6 +370,15 @@ public class UserExtendServiceImpl implements UserExtendService {
         stringRedisTemplate.delete(ACCOUNT_FAIL_KEY + account);
         if (ip != null && !ip.isBlank()) {
             stringRedisTemplate.delete(IP_FAIL_KEY + ip);
+        }
+    }
+
+    /**
+     * 验证码输错计数，达到上限即作废验证码，须重新获取
+     */
+    private void emailCodeFailure(String email) {
+        if (incrementFailCount(EMAIL_CODE_FAIL_KEY + email, EMAIL_CODE_TTL) >= EMAIL_CODE_MAX_FAILURES) {
+            stringRedisTemplate.delete(EMAIL_CODE_KEY + email);
         }
     }
 
