@@ -31,7 +31,7 @@ public class PluginPaypalPublicController {
      *
      * @param amount  支付金额
      * @param orderId 内部订单ID
-     * @param currency 货币代码（默认USD）
+     * @param currency 货币代码（默认取当前PayPal配置的货币，未配置时为USD）
      * @return PayPal订单ID等信息
      */
     @PostMapping("/create-order")
@@ -41,6 +41,9 @@ public class PluginPaypalPublicController {
             @RequestParam(required = false) String currency) {
         try {
             String accessToken = pluginPaypalService.getAccessToken(true);
+            if (currency == null) {
+                currency = pluginPaypalService.getActiveConfig().getCurrency();
+            }
             String paypalOrderId = pluginPaypalService.createPaypalOrder(
                     accessToken, amount, currency != null ? currency : "USD",
                     "Order: " + orderId);
