@@ -64,6 +64,8 @@ class CommentTest extends IntegrationTest {
         assertEquals(List.of((int) id), listed(articleId));
         assertEquals(approved + 1, comments.countApprovedComments());
         assertFalse(comments.getPendingComments().stream().anyMatch(c -> c.getId() == id));
+        assertEquals((long) comments.getPendingComments().size(), comments.getPageList(1, 1, 0).getTotal());
+        assertFalse(comments.getPageList(1, 1000, 0).getList().stream().anyMatch(c -> c.getId() == id));
     }
 
     @Test

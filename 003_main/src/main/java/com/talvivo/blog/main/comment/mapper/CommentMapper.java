@@ -36,12 +36,12 @@ public interface CommentMapper extends BaseMapper<Comment> {
     @Select("SELECT COUNT(*) FROM blog_comment WHERE status = 1 AND deleted = 0")
     long countApprovedComments();
 
-    // 分页查询（status 参数未参与过滤）
-    @Select("SELECT * FROM blog_comment WHERE deleted = 0 ORDER BY create_time DESC LIMIT #{offset}, #{pageSize}")
+    // 分页查询（status 为空时不过滤）
+    @Select("SELECT * FROM blog_comment WHERE deleted = 0 AND (#{status} IS NULL OR status = #{status}) ORDER BY create_time DESC LIMIT #{offset}, #{pageSize}")
     List<Comment> selectPageList(@Param("offset") int offset, @Param("pageSize") int pageSize, @Param("status") Integer status);
 
 
-    // 统计总数（status 参数未参与过滤）
-    @Select("SELECT COUNT(*) FROM blog_comment WHERE deleted = 0")
+    // 统计总数（status 为空时不过滤）
+    @Select("SELECT COUNT(*) FROM blog_comment WHERE deleted = 0 AND (#{status} IS NULL OR status = #{status})")
     long countByStatus(@Param("status") Integer status);
 }

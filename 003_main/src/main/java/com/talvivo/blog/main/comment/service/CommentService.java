@@ -77,8 +77,8 @@ public class CommentService {
         // unboxing.
         int offset = (pageNum - 1) * pageSize;
         List<Comment> list = commentMapper.selectPageList(offset, pageSize, status);
-        // The total counts all non-deleted comments, the same rows the page query reads.
-        int total = (int)commentMapper.countComments();
+        // The total counts the non-deleted comments of the given status, the same rows the page query reads.
+        int total = (int)commentMapper.countByStatus(status);
         return PageResult.of(list, total, pageNum, pageSize);
     }
 
