@@ -21,6 +21,8 @@ class RequestFilterTest extends IntegrationTest {
         mvc.perform(post("/admin/friend-links").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"name\":\"x; drop table friend_link\"}"))
                 .andExpect(status().isBadRequest());
+        mvc.perform(get("/config/site").param("q", "We execute the plan -- then sleep, band 3=4"))
+                .andExpect(status().isOk());
     }
 
     @Test

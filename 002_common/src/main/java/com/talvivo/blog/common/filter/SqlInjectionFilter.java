@@ -31,16 +31,16 @@ public class SqlInjectionFilter extends OncePerRequestFilter {
             "insert\\s+into|delete\\s+from|drop\\s+(table|database|column)|" +
             // ALTER 表结构
             "alter\\s+table)\\b|" +
-            // SQL 注释注入（两个及以上短横线，或分号后接 --）
-            "(--+|;\\s*--)|" +
+            // SQL 注释注入（引号或分号后接 --）
+            "('\\s*--|;\\s*--)|" +
             // 行内注释注入
             "(/\\*.*?\\*/)|" +
             // 布尔盲注：OR 1=1 / AND 1=2
-            "(or|and)\\s+[0-9]+=[0-9]+|" +
-            // 执行命令：exec / execute / xp_cmdshell
-            "\\b(exec|execute|xp_cmdshell|sp_executesql)\\b|" +
+            "\\b(or|and)\\s+[0-9]+=[0-9]+|" +
+            // 执行命令：exec(…) / execute(…) / xp_cmdshell
+            "\\b(exec|execute)\\s*\\(|\\b(xp_cmdshell|sp_executesql)\\b|" +
             // 时间盲注：sleep(n) / benchmark(n,expr) / waitfor delay
-            "\\b(sleep|benchmark|waitfor\\s+delay)\\b|" +
+            "\\b(sleep|benchmark)\\s*\\(|\\bwaitfor\\s+delay\\b|" +
             // 文件操作：load_file / into outfile / into dumpfile
             "\\b(load_file|into\\s+outfile|into\\s+dumpfile)\\b|" +
             // 信息泄露
@@ -137,8 +137,8 @@ public class SqlInjectionFilter extends OncePerRequestFilter {
      * 判断字符串是否包含 SQL 注入特征
      */
     private boolean isDangerous(String value) {
-        // find() searches anywhere in the value and the pattern ignores case, so ordinary text
-        // such as 'x -- y', 'Sleep' or 'band 3=4' is rejected too.
+        // find() searches anywhere in the value and the pattern ignores case; words such as
+        // 'execute' or 'sleep' and a plain 'x -- y' only match in their SQL forms.
         if (value == null || value.isEmpty()) {
             return false;
         }
