@@ -46,10 +46,10 @@ public class SysMonitorController {
     private final SystemInfo systemInfo = new SystemInfo();
 
     /**
-     * 获取系统监控全量信息
+     * 获取系统监控全量信息（同步执行：共用的 DF 不是线程安全的）
      */
     @GetMapping("/overview")
-    public Result<Map<String, Object>> overview() {
+    public synchronized Result<Map<String, Object>> overview() {
         // LinkedHashMap keeps the sections in insertion order in the response. The same applies to
         // each section map below.
         Map<String, Object> data = new LinkedHashMap<>();
@@ -157,7 +157,7 @@ public class SysMonitorController {
                 info.put("displayName", StrUtil.nullToEmpty(iface.getDisplayName()));
                 info.put("macAddr", StrUtil.nullToEmpty(iface.getMacaddr()));
                 info.put("transmitSpeed", iface.getSpeed() > 0
-                        ? formatBytesSpeed(iface.getSpeed()) : "-");
+                        ? formatBytesSpeed(iface.getSpeed() / 8) : "-");
 
                 String[] ipv4 = iface.getIPv4addr();
                 // Only the first IPv4 address is shown, or an empty string when there is none.
