@@ -251,10 +251,11 @@ public class DatabaseBackupService {
      * 均未找到时返回 null（由系统 PATH 决定）。
      */
     private String resolveCommand(String commandName) {
-        // Both lookups append ".exe". On hosts without such files null is returned and the bare
-        // command name is resolved through PATH.
+        // The configured directory is tried first, with ".exe" only on Windows; auto-detection looks
+        // for ".exe" files. When neither finds the file, null is returned and the bare command name
+        // is resolved through PATH.
         if (mysqlBinPath != null && !mysqlBinPath.isBlank()) {
-            String candidate = mysqlBinPath + File.separator + commandName + ".exe";
+            String candidate = mysqlBinPath + File.separator + commandName + (File.separatorChar == '\\' ? ".exe" : "");
             if (new File(candidate).exists()) {
                 return candidate;
             }
@@ -322,7 +323,7 @@ public class DatabaseBackupService {
             int protoEnd = datasourceUrl.indexOf("://") + 3;
             int colon = datasourceUrl.indexOf(':', protoEnd);
             int slash = datasourceUrl.indexOf('/', protoEnd);
-            int end = (slash == -1) ? colon : Math.min(colon, slash);
+            int end = (slash == -1) ? colon : (colon == -1) ? slash : Math.min(colon, slash);
             String h = datasourceUrl.substring(protoEnd, end);
             return h.isEmpty() ? "127.0.0.1" : h;
         } catch (Exception e) {
@@ -335,8 +336,8 @@ public class DatabaseBackupService {
      */
     private int parsePort() {
         Matcher m = JDBC_URL_PATTERN.matcher(datasourceUrl);
-        // A regex match without a port falls through to the fallback. There no colon is found, the
-        // substring throws and 3306 is returned.
+        // A regex match without a port falls through to the fallback. There no port is found
+        // before the slash, parsing throws and 3306 is returned.
         if (m.matches() && m.group(2) != null) {
             return Integer.parseInt(m.group(2));
         }
@@ -344,7 +345,7 @@ public class DatabaseBackupService {
             int protoEnd = datasourceUrl.indexOf("://") + 3;
             int colon = datasourceUrl.indexOf(':', protoEnd);
             int slash = datasourceUrl.indexOf('/', protoEnd);
-            int end = (slash == -1) ? colon : Math.min(colon, slash);
+            int end = (slash == -1) ? datasourceUrl.length() : slash;
             return Integer.parseInt(datasourceUrl.substring(colon + 1, end));
         } catch (Exception e) {
             return 3306;
