@@ -6,6 +6,7 @@ import com.talvivo.blog.admin.scheduler.DatabaseBackupScheduler;
 import com.talvivo.blog.admin.service.DatabaseBackupService;
 import com.talvivo.blog.common.exception.BizException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -96,6 +97,25 @@ class DatabaseBackupTest extends IntegrationTest {
         backupService.deleteBackup(id);
         assertEquals("备份记录不存在", assertThrows(BizException.class, () -> backupService.restore(id)).getMessage());
         assertEquals("备份记录不存在", assertThrows(BizException.class, () -> backupService.deleteBackup(id)).getMessage());
+    }
+
+    @Test
+    void passwordIsNotOnTheMysqldumpCommandLine(@TempDir Path bin) throws Exception {
+        // 配置的工具目录里放一个把参数写进备份文件的 mysqldump
+        Files.writeString(bin.resolve("mysqldump"), "#!/bin/sh\necho \"$@\"\n").toFile().setExecutable(true);
+        Object binPath = ReflectionTestUtils.getField(backupService, "mysqlBinPath");
+        ReflectionTestUtils.setField(backupService, "mysqlBinPath", bin.toString());
+        Long id;
+        try {
+            id = backupService.doBackup().getId();
+            await(() -> !"pending".equals(status(id)));
+        } finally {
+            ReflectionTestUtils.setField(backupService, "mysqlBinPath", binPath);
+        }
+        String args = Files.readString(Path.of(backupService.getBackupById(id).getFilePath()));
+        backupService.deleteBackup(id);
+        assertTrue(args.contains("--single-transaction"), args);
+        assertFalse(args.contains((String) ReflectionTestUtils.getField(backupService, "datasourcePassword")), args);
     }
 
     @Test

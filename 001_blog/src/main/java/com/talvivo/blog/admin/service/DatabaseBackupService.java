@@ -362,14 +362,13 @@ public class DatabaseBackupService {
 
         List<String> cmd = new ArrayList<>();
         cmd.add(mysqldumpExe != null ? mysqldumpExe : "mysqldump");
-        // The password is attached to -p with no space, since a separate argument would make the
-        // client prompt for it. --single-transaction dumps from one consistent snapshot;
-        // --routines, --triggers and --events include stored programs.
+        // The password goes to the client through MYSQL_PWD in its environment, not on the command
+        // line where other local users can see it. --single-transaction dumps from one consistent
+        // snapshot; --routines, --triggers and --events include stored programs.
         cmd.addAll(Arrays.asList(
                 "-h", host,
                 "-P", String.valueOf(port),
                 "-u", datasourceUsername,
-                "-p" + datasourcePassword,   // 无空格嵌入，MySQL 标准写法
                 "--single-transaction",
                 "--routines",
                 "--triggers",
@@ -382,6 +381,7 @@ public class DatabaseBackupService {
         log.info("执行备份命令: {} → {}", String.join(" ", maskPassword(cmd)), fullPath);
 
         ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.environment().put("MYSQL_PWD", datasourcePassword);
         // stdout goes straight to the dump file, so only stderr needs draining.
         pb.redirectOutput(new File(fullPath));
 
@@ -423,7 +423,6 @@ public class DatabaseBackupService {
                 "-h", host,
                 "-P", String.valueOf(port),
                 "-u", datasourceUsername,
-                "-p" + datasourcePassword,   // 无空格嵌入，MySQL 标准写法
                 "--default-character-set=utf8mb4",
                 dbName
         ));
@@ -431,6 +430,7 @@ public class DatabaseBackupService {
         log.info("执行恢复命令: {} < {}", String.join(" ", maskPassword(cmd)), filePath);
 
         ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.environment().put("MYSQL_PWD", datasourcePassword);
         // With the streams merged, one reader thread drains all of mysql's output.
         pb.redirectErrorStream(true);  // 合并 stderr -> stdout，MySQL 全部输出走 stdout
 
@@ -479,8 +479,8 @@ public class DatabaseBackupService {
      * 日志输出用：隐藏命令参数中的密码。
      */
     private List<String> maskPassword(List<String> cmd) {
-        // Works on a copy so the list given to ProcessBuilder keeps the real password. Only an
-        // element exactly equal to "-p" + password is replaced.
+        // Works on a copy. Only an element exactly equal to "-p" + password is replaced; the
+        // commands above pass the password through MYSQL_PWD, so they hold no such element.
         List<String> masked = new ArrayList<>(cmd);
         String passwordArg = "-p" + datasourcePassword;
         masked.replaceAll(arg -> passwordArg.equals(arg) ? "-p******" : arg);
