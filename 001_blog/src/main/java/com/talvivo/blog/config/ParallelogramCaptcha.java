@@ -17,12 +17,14 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Draws the code centered on a plain filled background and stores it as PNG bytes.
+ * Draws the code centered on a parallelogram, sheared by the configured shear value, over a filled
+ * background and stores it as PNG bytes.
  */
 public class ParallelogramCaptcha extends AbstractCaptcha {
 
     private final Color parallelogramColor;
     private final Color fontColor;
+    private final float shearValue;
 
     /**
      * Width, height and interfere count come from the properties. Colors are resolved once here,
@@ -34,7 +36,7 @@ public class ParallelogramCaptcha extends AbstractCaptcha {
         this.height = properties.getHeight();
         this.parallelogramColor = properties.getParallelogramColor();
         this.fontColor = properties.getFontColor();
-        float shearValue = properties.getShearValue();
+        this.shearValue = properties.getShearValue();
     }
 
     @Override
@@ -44,9 +46,12 @@ public class ParallelogramCaptcha extends AbstractCaptcha {
         Graphics2D g = image.createGraphics();
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(parallelogramColor);
+        g.setColor(this.background);
         g.fillRect(0, 0, width, height);
         g.setColor(parallelogramColor);
+        // The top edge starts and the bottom edge ends height * shearValue in from the sides.
+        int offset = Math.round(height * shearValue);
+        g.fillPolygon(new int[] {offset, width, width - offset, 0}, new int[] {0, 0, height, height}, 4);
 
         g.setColor(this.fontColor);
         g.setFont(this.font);

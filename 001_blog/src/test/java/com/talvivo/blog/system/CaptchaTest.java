@@ -4,16 +4,22 @@ import cloud.tianai.captcha.application.ImageCaptchaApplication;
 import com.jayway.jsonpath.JsonPath;
 import com.talvivo.blog.IntegrationTest;
 import com.talvivo.blog.captcha.CaptchaProperties;
+import com.talvivo.blog.user.enums.CaptchaCategory;
 import com.talvivo.blog.user.enums.CaptchaType;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -51,6 +57,22 @@ class CaptchaTest extends IntegrationTest {
             }
         } finally {
             captchaProperties.setType(CaptchaType.CHAR);
+        }
+    }
+
+    @Test
+    void parallelogramCaptchaDrawsAShearedParallelogram() throws Exception {
+        captchaProperties.setCategory(CaptchaCategory.PARALLELOGRAM);
+        try {
+            String body = mvc.perform(get("/auth/captcha")).andReturn().getResponse().getContentAsString();
+            String png = JsonPath.<String>read(body, "$.data.captchaImage").substring("data:image/png;base64,".length());
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png)));
+            int color = captchaProperties.getParallelogramColor().getRGB();
+            // 切变后顶边中点在平行四边形内，左上角在其外
+            assertEquals(color, image.getRGB(image.getWidth() / 2, 0));
+            assertNotEquals(color, image.getRGB(0, 0));
+        } finally {
+            captchaProperties.setCategory(CaptchaCategory.LINE);
         }
     }
 
