@@ -251,10 +251,11 @@ public class DatabaseBackupService {
      * 均未找到时返回 null（由系统 PATH 决定）。
      */
     private String resolveCommand(String commandName) {
-        // Both lookups append ".exe". On hosts without such files null is returned and the bare
-        // command name is resolved through PATH.
+        // The configured directory is tried first, with ".exe" only on Windows; auto-detection looks
+        // for ".exe" files. When neither finds the file, null is returned and the bare command name
+        // is resolved through PATH.
         if (mysqlBinPath != null && !mysqlBinPath.isBlank()) {
-            String candidate = mysqlBinPath + File.separator + commandName + ".exe";
+            String candidate = mysqlBinPath + File.separator + commandName + (File.separatorChar == '\\' ? ".exe" : "");
             if (new File(candidate).exists()) {
                 return candidate;
             }
@@ -322,7 +323,7 @@ public class DatabaseBackupService {
             int protoEnd = datasourceUrl.indexOf("://") + 3;
             int colon = datasourceUrl.indexOf(':', protoEnd);
             int slash = datasourceUrl.indexOf('/', protoEnd);
-            int end = (slash == -1) ? colon : Math.min(colon, slash);
+            int end = (slash == -1) ? colon : (colon == -1) ? slash : Math.min(colon, slash);
             String h = datasourceUrl.substring(protoEnd, end);
             return h.isEmpty() ? "127.0.0.1" : h;
         } catch (Exception e) {
@@ -335,8 +336,8 @@ public class DatabaseBackupService {
      */
     private int parsePort() {
         Matcher m = JDBC_URL_PATTERN.matcher(datasourceUrl);
-        // A regex match without a port falls through to the fallback. There no colon is found, the
-        // substring throws and 3306 is returned.
+        // A regex match without a port falls through to the fallback. There no port is found
+        // before the slash, parsing throws and 3306 is returned.
         if (m.matches() && m.group(2) != null) {
             return Integer.parseInt(m.group(2));
         }
@@ -344,7 +345,7 @@ public class DatabaseBackupService {
             int protoEnd = datasourceUrl.indexOf("://") + 3;
             int colon = datasourceUrl.indexOf(':', protoEnd);
             int slash = datasourceUrl.indexOf('/', protoEnd);
-            int end = (slash == -1) ? colon : Math.min(colon, slash);
+            int end = (slash == -1) ? datasourceUrl.length() : slash;
             return Integer.parseInt(datasourceUrl.substring(colon + 1, end));
         } catch (Exception e) {
             return 3306;
@@ -361,14 +362,13 @@ public class DatabaseBackupService {
 
         List<String> cmd = new ArrayList<>();
         cmd.add(mysqldumpExe != null ? mysqldumpExe : "mysqldump");
-        // The password is attached to -p with no space, since a separate argument would make the
-        // client prompt for it. --single-transaction dumps from one consistent snapshot;
-        // --routines, --triggers and --events include stored programs.
+        // The password goes to the client through MYSQL_PWD in its environment, not on the command
+        // line where other local users can see it. --single-transaction dumps from one consistent
+        // snapshot; --routines, --triggers and --events include stored programs.
         cmd.addAll(Arrays.asList(
                 "-h", host,
                 "-P", String.valueOf(port),
                 "-u", datasourceUsername,
-                "-p" + datasourcePassword,   // 无空格嵌入，MySQL 标准写法
                 "--single-transaction",
                 "--routines",
                 "--triggers",
@@ -381,6 +381,7 @@ public class DatabaseBackupService {
         log.info("执行备份命令: {} → {}", String.join(" ", maskPassword(cmd)), fullPath);
 
         ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.environment().put("MYSQL_PWD", datasourcePassword);
         // stdout goes straight to the dump file, so only stderr needs draining.
         pb.redirectOutput(new File(fullPath));
 
@@ -422,7 +423,6 @@ public class DatabaseBackupService {
                 "-h", host,
                 "-P", String.valueOf(port),
                 "-u", datasourceUsername,
-                "-p" + datasourcePassword,   // 无空格嵌入，MySQL 标准写法
                 "--default-character-set=utf8mb4",
                 dbName
         ));
@@ -430,6 +430,7 @@ public class DatabaseBackupService {
         log.info("执行恢复命令: {} < {}", String.join(" ", maskPassword(cmd)), filePath);
 
         ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.environment().put("MYSQL_PWD", datasourcePassword);
         // With the streams merged, one reader thread drains all of mysql's output.
         pb.redirectErrorStream(true);  // 合并 stderr -> stdout，MySQL 全部输出走 stdout
 
@@ -478,8 +479,8 @@ public class DatabaseBackupService {
      * 日志输出用：隐藏命令参数中的密码。
      */
     private List<String> maskPassword(List<String> cmd) {
-        // Works on a copy so the list given to ProcessBuilder keeps the real password. Only an
-        // element exactly equal to "-p" + password is replaced.
+        // Works on a copy. Only an element exactly equal to "-p" + password is replaced; the
+        // commands above pass the password through MYSQL_PWD, so they hold no such element.
         List<String> masked = new ArrayList<>(cmd);
         String passwordArg = "-p" + datasourcePassword;
         masked.replaceAll(arg -> passwordArg.equals(arg) ? "-p******" : arg);
