@@ -46,7 +46,7 @@ public class ParallelogramCaptcha extends AbstractCaptcha {
         Graphics2D g = image.createGraphics();
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(this.background);
+        g.setColor(this.background != null ? this.background : Color.WHITE);
         g.fillRect(0, 0, width, height);
         g.setColor(parallelogramColor);
         // The top edge starts and the bottom edge ends height * shearValue in from the sides.

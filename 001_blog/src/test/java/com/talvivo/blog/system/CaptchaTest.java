@@ -62,6 +62,7 @@ class CaptchaTest extends IntegrationTest {
 
     @Test
     void parallelogramCaptchaDrawsAShearedParallelogram() throws Exception {
+        CaptchaCategory before = captchaProperties.getCategory();
         captchaProperties.setCategory(CaptchaCategory.PARALLELOGRAM);
         try {
             String body = mvc.perform(get("/auth/captcha")).andReturn().getResponse().getContentAsString();
@@ -72,7 +73,7 @@ class CaptchaTest extends IntegrationTest {
             assertEquals(color, image.getRGB(image.getWidth() / 2, 0));
             assertNotEquals(color, image.getRGB(0, 0));
         } finally {
-            captchaProperties.setCategory(CaptchaCategory.LINE);
+            captchaProperties.setCategory(before);
         }
     }
 

@@ -46,7 +46,7 @@ public class SysMonitorController {
     private final SystemInfo systemInfo = new SystemInfo();
 
     /**
-     * 获取系统监控全量信息（同步执行：共用的 DF 不是线程安全的）
+     * 获取系统监控全量信息
      */
     @GetMapping("/overview")
     public synchronized Result<Map<String, Object>> overview() {

@@ -107,14 +107,12 @@ public class SysDeptServiceImpl extends ServiceImpl<SysDeptMapper, SysDept> impl
             dept.setDeptPath(parentPath + "," + dept.getId());
             dept.setDeptPathName(parentPathName + "," + dept.getName());
             // 下级部门的路径以本部门旧路径开头，换成新路径
-            if (exist.getDeptPath() != null && exist.getDeptPathName() != null) {
-                QueryWrapper query = QueryWrapper.create().likeLeft(SysDept::getDeptPath, exist.getDeptPath() + ",");
-                for (SysDept child : mapper.selectListByQuery(query)) {
-                    child.setDeptPath(dept.getDeptPath() + child.getDeptPath().substring(exist.getDeptPath().length()));
-                    child.setDeptPathName(dept.getDeptPathName()
-                            + child.getDeptPathName().substring(exist.getDeptPathName().length()));
-                    mapper.update(child);
-                }
+            QueryWrapper query = QueryWrapper.create().likeLeft(SysDept::getDeptPath, exist.getDeptPath() + ",");
+            for (SysDept child : mapper.selectListByQuery(query)) {
+                child.setDeptPath(dept.getDeptPath() + child.getDeptPath().substring(exist.getDeptPath().length()));
+                child.setDeptPathName(dept.getDeptPathName()
+                        + child.getDeptPathName().substring(exist.getDeptPathName().length()));
+                mapper.update(child);
             }
         }
 
