@@ -35,18 +35,18 @@ public class ShopConfigService {
      * the result for 86400 s (one day).
      */
     public ShopConfig getShopConfig() {
-        ShopConfig config = (ShopConfig) this.redisCache.get(CACHE_KEY, ShopConfig.class);
+        ShopConfig config = this.redisCache.get(CACHE_KEY, ShopConfig.class);
         if (config == null) {
-            config = (ShopConfig)this.shopConfigMapper.selectOneById(CONFIG_ID);
+            config = this.shopConfigMapper.selectOneById(CONFIG_ID);
             if (config == null) {
                 config = this.buildDefault();
                 this.shopConfigMapper.insertWithPk(config);
                 // Re-reading after insert means the cached object is exactly what the database
                 // holds.
-                config = (ShopConfig)this.shopConfigMapper.selectOneById(CONFIG_ID);
+                config = this.shopConfigMapper.selectOneById(CONFIG_ID);
             }
 
-            this.redisCache.set(CACHE_KEY, config, 86400L);
+            this.redisCache.set(CACHE_KEY, config, CACHE_EXPIRE);
         }
 
         return config;
@@ -60,7 +60,7 @@ public class ShopConfigService {
     }
 
     public ShopConfig updateShopConfig(ShopConfig config) {
-        ShopConfig exist = (ShopConfig)this.shopConfigMapper.selectOneById(CONFIG_ID);
+        ShopConfig exist = this.shopConfigMapper.selectOneById(CONFIG_ID);
         if (exist == null) {
             throw new BizException("商城配置不存在");
         } else {

@@ -33,21 +33,20 @@ public class SiteConfigService {
      * 获取站点配置（缺失时写入默认配置，结果缓存到 Redis）
      */
     public SiteConfig getSiteConfig() {
-        // The literal key equals CACHE_KEY. The flow is Redis, then the table, then an inserted
-        // default on first access.
-        SiteConfig config = (SiteConfig) this.redisCache.get("site:config", SiteConfig.class);
+        // The flow is Redis, then the table, then an inserted default on first access.
+        SiteConfig config = this.redisCache.get(CACHE_KEY, SiteConfig.class);
         if (config == null) {
-            config = (SiteConfig)this.siteConfigMapper.selectOneById(CONFIG_ID);
+            config = this.siteConfigMapper.selectOneById(CONFIG_ID);
             if (config == null) {
                 config = this.buildDefault();
                 this.siteConfigMapper.insertWithPk(config);
                 // Re-reading after insert means the cached object is exactly what the database
                 // holds.
-                config = (SiteConfig)this.siteConfigMapper.selectOneById(CONFIG_ID);
+                config = this.siteConfigMapper.selectOneById(CONFIG_ID);
             }
 
-            // 86400 s keeps the entry for one day, unless updateSiteConfig evicts it earlier.
-            this.redisCache.set("site:config", config, 86400L);
+            // CACHE_EXPIRE keeps the entry for one day, unless updateSiteConfig evicts it earlier.
+            this.redisCache.set(CACHE_KEY, config, CACHE_EXPIRE);
         }
 
         return config;
@@ -57,7 +56,7 @@ public class SiteConfigService {
      * 更新站点配置（固定主键，保留创建信息与删除标记）
      */
     public SiteConfig updateSiteConfig(SiteConfig config) {
-        SiteConfig exist = (SiteConfig)this.siteConfigMapper.selectOneById(CONFIG_ID);
+        SiteConfig exist = this.siteConfigMapper.selectOneById(CONFIG_ID);
         if (exist == null) {
             throw new BizException("站点配置不存在");
         } else {
@@ -70,7 +69,7 @@ public class SiteConfigService {
             config.setDeleted(exist.getDeleted());
             this.siteConfigMapper.update(config);
             // Evict before reloading so the returned config and the cache both reflect the update.
-            this.redisCache.delete("site:config");
+            this.redisCache.delete(CACHE_KEY);
             return this.getSiteConfig();
         }
     }
