@@ -6,6 +6,7 @@ import cn.hutool.core.util.StrUtil;
 import com.talvivo.blog.admin.entity.SiteConfig;
 import com.talvivo.blog.admin.service.BannedIpService;
 import com.talvivo.blog.admin.service.SiteConfigService;
+import com.talvivo.blog.common.constant.Constants;
 import com.talvivo.blog.common.exception.BizException;
 import com.talvivo.blog.common.page.PageResult;
 import com.talvivo.blog.common.util.JwtUtils;
@@ -84,7 +85,7 @@ public class UserExtendServiceImpl implements UserExtendService {
     private String mailHost;
 
     @Value("${spring.mail.properties.from}")
-    private String form;
+    private String mailFrom;
 
     @Override
     public Map<String, Object> login(String account, String password, String ip) {
@@ -100,7 +101,7 @@ public class UserExtendServiceImpl implements UserExtendService {
             throw loginFailure(account, ip, "密码错误");
         }
 
-        if (user.getStatus() == 1) {
+        if (user.getStatus() == Constants.USER_STATUS_DISABLED) {
             throw new BizException("账号已被禁用");
         }
 
@@ -189,7 +190,7 @@ public class UserExtendServiceImpl implements UserExtendService {
         if (user == null) {
             throw new BizException("该邮箱未注册");
         }
-        if (user.getStatus() == 1) {
+        if (user.getStatus() == Constants.USER_STATUS_DISABLED) {
             throw new BizException("账号已被禁用，无法重置密码");
         }
 
@@ -240,8 +241,8 @@ public class UserExtendServiceImpl implements UserExtendService {
         user.setPassword(JwtUtils.encryptPassword(password));
         user.setNickname(nickname != null && !nickname.isBlank() ? nickname : username);
         user.setEmail(email);
-        user.setRole("user");
-        user.setStatus(0);
+        user.setRole(Constants.USER_ROLE_USER);
+        user.setStatus(Constants.USER_STATUS_NORMAL);
         user.setCreateTime(LocalDateTime.now());
         user.setUpdateTime(LocalDateTime.now());
         user.setArticleCount(0);
@@ -301,7 +302,7 @@ public class UserExtendServiceImpl implements UserExtendService {
         if (StrUtil.isNotBlank(email) && !EMAIL_PATTERN.matcher(email).matches()) {
             throw new BizException("邮箱格式不正确");
         }
-        String targetRole = "admin".equals(role) ? "admin" : "user";
+        String targetRole = Constants.USER_ROLE_ADMIN.equals(role) ? Constants.USER_ROLE_ADMIN : Constants.USER_ROLE_USER;
 
         User exist = userService.selectByUsername(username);
         if (exist != null) {
@@ -320,7 +321,7 @@ public class UserExtendServiceImpl implements UserExtendService {
         user.setNickname(StrUtil.isNotBlank(nickname) ? nickname : username);
         user.setEmail(email);
         user.setRole(targetRole);
-        user.setStatus(0);
+        user.setStatus(Constants.USER_STATUS_NORMAL);
         user.setCreateTime(LocalDateTime.now());
         user.setUpdateTime(LocalDateTime.now());
         user.setArticleCount(0);
@@ -411,7 +412,7 @@ public class UserExtendServiceImpl implements UserExtendService {
         }
         try {
             SimpleMailMessage message = new SimpleMailMessage();
-            message.setFrom(form);
+            message.setFrom(mailFrom);
             message.setTo(to);
             message.setSubject(subject);
             message.setText(content);
