@@ -15,13 +15,13 @@ public interface SysUserService {
      *
      * @param pageNum  页码
      * @param pageSize 每页条数
-     * @param username 用户名（可选）
-     * @param phone    手机号（可选）
+     * @param keyword  真实姓名关键字（可选）
+     * @param role     角色（可选）
      * @param status   状态（可选）
      * @param deptId   部门ID（可选）
      * @return 用户分页结果
      */
-    PageResult<SysUser> getPage(Integer pageNum, Integer pageSize, String username, String phone, Integer status, Long deptId);
+    PageResult<SysUser> getPage(Integer pageNum, Integer pageSize, String keyword, String role, Integer status, Long deptId);
 
     /**
      * 根据ID获取用户

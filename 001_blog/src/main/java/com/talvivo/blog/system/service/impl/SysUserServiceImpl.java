@@ -4,7 +4,6 @@ import cn.hutool.crypto.digest.BCrypt;
 
 import com.mybatisflex.core.paginate.Page;
 import com.mybatisflex.core.query.QueryWrapper;
-import java.util.function.Consumer;
 import com.talvivo.blog.common.entity.BaseEntity;
 import com.talvivo.blog.common.exception.BizException;
 import com.talvivo.blog.common.page.PageResult;
@@ -35,7 +34,7 @@ public class SysUserServiceImpl implements SysUserService {
         int ps = (pageSize != null && pageSize >= 1) ? pageSize : 10;
 
         QueryWrapper query = QueryWrapper.create();
-        query.and((Consumer<QueryWrapper>) qw -> qw.like(SysUser::getRealName, keyword), keyword != null && !keyword.isEmpty());
+        query.and(qw -> qw.like(SysUser::getRealName, keyword), keyword != null && !keyword.isEmpty());
         if (role != null && !role.isEmpty()) {
             query.eq(SysUser::getRole, role);
         }
