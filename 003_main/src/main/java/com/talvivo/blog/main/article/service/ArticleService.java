@@ -1,5 +1,6 @@
 package com.talvivo.blog.main.article.service;
 
+import com.talvivo.blog.common.constant.Constants;
 import com.talvivo.blog.common.entity.BaseEntity;
 import com.talvivo.blog.common.exception.BizException;
 import com.talvivo.blog.common.page.PageResult;
@@ -93,7 +94,7 @@ public class ArticleService {
         article.setLikeCount(0);
         article.setCollectCount(0);
         article.setCommentCount(0);
-        article.setStatus(0);  // 默认为草稿
+        article.setStatus(Constants.ARTICLE_STATUS_DRAFT);  // 默认为草稿
         article.setCreateTime(LocalDateTime.now());
         article.setUpdateTime(LocalDateTime.now());
         article.setCreateBy(userId);

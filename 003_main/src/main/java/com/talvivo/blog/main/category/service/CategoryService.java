@@ -1,6 +1,7 @@
 package com.talvivo.blog.main.category.service;
 
 import com.mybatisflex.core.query.QueryOrderBy;
+import com.talvivo.blog.common.constant.Constants;
 import com.talvivo.blog.common.page.PageResult;
 import com.talvivo.blog.main.category.entity.Category;
 import com.talvivo.blog.main.category.entity.CategoryQuery;
@@ -24,7 +25,7 @@ public class CategoryService {
     public List<Category> list() {
         return categoryMapper.selectListByQuery(
             CategoryQuery.query()
-                .where(CategoryQuery.STATUS.eq(0))
+                .where(CategoryQuery.STATUS.eq(Constants.CATEGORY_STATUS_NORMAL))
                 .and(CategoryQuery.DELETED.eq(0))
                 .orderBy(new QueryOrderBy[]{CategoryQuery.SORT_ORDER.asc()})
         );
@@ -52,7 +53,7 @@ public class CategoryService {
         category.setDeleted(0);
         // New categories are enabled (0) unless the caller already set a status.
         if (category.getStatus() == null) {
-            category.setStatus(0);
+            category.setStatus(Constants.CATEGORY_STATUS_NORMAL);
         }
         categoryMapper.insert(category);
         return category;

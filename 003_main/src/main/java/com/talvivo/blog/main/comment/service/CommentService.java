@@ -1,5 +1,6 @@
 package com.talvivo.blog.main.comment.service;
 
+import com.talvivo.blog.common.constant.Constants;
 import com.talvivo.blog.common.exception.BizException;
 import com.talvivo.blog.common.page.PageResult;
 import com.talvivo.blog.main.comment.entity.Comment;
@@ -27,7 +28,7 @@ public class CommentService {
      */
     public Comment addComment(Comment comment, Long userId) {
         comment.setUserId(userId);
-        comment.setStatus(0); // 待审核
+        comment.setStatus(Constants.COMMENT_STATUS_PENDING); // 待审核
         comment.setCreateTime(LocalDateTime.now());
         comment.setUpdateTime(LocalDateTime.now());
         comment.setChildCount(0);

@@ -1,6 +1,7 @@
 package com.talvivo.blog.main.tag.service;
 
 import com.mybatisflex.core.query.QueryOrderBy;
+import com.talvivo.blog.common.constant.Constants;
 import com.talvivo.blog.common.page.PageResult;
 import com.talvivo.blog.main.tag.entity.Tag;
 import com.talvivo.blog.main.tag.entity.TagQuery;
@@ -28,7 +29,7 @@ public class TagService {
     public List<Tag> list() {
         return tagMapper.selectListByQuery(
                 TagQuery.query()
-                        .where(TagQuery.STATUS.eq(0))
+                        .where(TagQuery.STATUS.eq(Constants.TAG_STATUS_NORMAL))
                         .and(TagQuery.DELETED.eq(0))
                         .orderBy(new QueryOrderBy[]{TagQuery.ARTICLE_COUNT.desc()})
         );
@@ -55,7 +56,7 @@ public class TagService {
         tag.setDeleted(0);
         // Default to 0, the value list() treats as enabled; an explicit status is kept.
         if (tag.getStatus() == null) {
-            tag.setStatus(0);
+            tag.setStatus(Constants.TAG_STATUS_NORMAL);
         }
         tagMapper.insert(tag);
         return tag;
