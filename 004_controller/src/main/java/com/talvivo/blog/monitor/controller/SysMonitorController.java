@@ -222,10 +222,10 @@ public class SysMonitorController {
         }
         // exp is the whole power of 1024 in bytes. Example: 1536 gives exp 1, so the result is
         // "1.50 KB".
-        int exp = (int) (Math.log(bytes) / Math.log(1024));
+        int exp = (int) (Math.log(bytes) / Math.log(ONE_KB));
         // Math.min caps the unit letter at E so the index stays inside "KMGTPE".
         String prefix = exp == 0 ? "B" : "KMGTPE".charAt(Math.min(exp - 1, 5)) + "B";
-        return DF.format(bytes / Math.pow(1024, exp)) + " " + prefix;
+        return DF.format(bytes / Math.pow(ONE_KB, exp)) + " " + prefix;
     }
 
     private static String formatBytesSpeed(long bytesPerSec) {
@@ -233,9 +233,9 @@ public class SysMonitorController {
         if (bytesPerSec <= 0) {
             return "-";
         }
-        int exp = (int) (Math.log(bytesPerSec) / Math.log(1024));
+        int exp = (int) (Math.log(bytesPerSec) / Math.log(ONE_KB));
         String prefix = exp == 0 ? "B/s" : "KMGTPE".charAt(Math.min(exp - 1, 5)) + "B/s";
-        return DF.format(bytesPerSec / Math.pow(1024, exp)) + " " + prefix;
+        return DF.format(bytesPerSec / Math.pow(ONE_KB, exp)) + " " + prefix;
     }
 
     private static String formatRunTime(long millis) {

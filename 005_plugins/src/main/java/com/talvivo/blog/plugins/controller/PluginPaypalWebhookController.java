@@ -54,9 +54,6 @@ public class PluginPaypalWebhookController {
             result.put("message", sandbox ? "沙箱环境连接成功" : "正式环境连接成功");
             return Result.success(result);
         } catch (Exception e) {
-            Map<String, Object> result = new java.util.HashMap<>();
-            result.put("connected", false);
-            result.put("message", e.getMessage());
             return Result.error(500, e.getMessage());
         }
     }

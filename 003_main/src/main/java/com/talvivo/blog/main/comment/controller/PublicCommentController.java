@@ -45,8 +45,6 @@ public class PublicCommentController {
             return Result.error("评论内容不能为空");
         }
 
-        Long userId = tokenUserId;
-
         Comment comment = new Comment();
         comment.setArticleId(articleId);
         comment.setContent(content);
@@ -65,7 +63,7 @@ public class PublicCommentController {
         // The title is copied onto the comment so it can be shown without reading the article.
         comment.setArticleTitle(article.getTitle());
 
-        return Result.success(commentService.addComment(comment, userId));
+        return Result.success(commentService.addComment(comment, tokenUserId));
     }
 
     @GetMapping("/article/{articleId}")

@@ -175,9 +175,7 @@ public class PluginPaypalServiceImpl extends ServiceImpl<PluginPaypalConfigMappe
 
     @Override
     public String createPaypalOrder(String accessToken, double amount, String currency, String description) {
-        String baseUrl = accessToken.contains("sandbox") ? SANDBOX_ORDER_URL : LIVE_ORDER_URL;
-
-        String url = baseUrl;
+        String url = accessToken.contains("sandbox") ? SANDBOX_ORDER_URL : LIVE_ORDER_URL;
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("Authorization", "Bearer " + accessToken);
@@ -209,8 +207,7 @@ public class PluginPaypalServiceImpl extends ServiceImpl<PluginPaypalConfigMappe
 
     @Override
     public String captureOrder(String accessToken, String paypalOrderId, boolean finalCapture) {
-        String baseUrl = SANDBOX_CAPTURE_URL;
-        String url = baseUrl + "/" + paypalOrderId + "/capture";
+        String url = SANDBOX_CAPTURE_URL + "/" + paypalOrderId + "/capture";
 
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);

@@ -26,7 +26,7 @@ public class LeavewordServiceImpl extends ServiceImpl<LeavewordMapper, Leaveword
         }
         leaveword.setCreateTime(LocalDateTime.now());
         leaveword.setUpdateTime(LocalDateTime.now());
-        ((LeavewordMapper) getMapper()).insert(leaveword);
+        getMapper().insert(leaveword);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class SiteArticleServiceImpl extends ServiceImpl<SiteArticleMapper, SiteA
 
     @Override
     public SiteArticle getByKey(String articleKey) {
-        return ((SiteArticleMapper) getMapper()).selectByArticleKey(articleKey);
+        return getMapper().selectByArticleKey(articleKey);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class SiteArticleServiceImpl extends ServiceImpl<SiteArticleMapper, SiteA
         }
         siteArticle.setUpdateTime(now);
         if (siteArticle.getId() == null) {
-            ((SiteArticleMapper) getMapper()).insert(siteArticle);
+            getMapper().insert(siteArticle);
         } else {
-            ((SiteArticleMapper) getMapper()).update(siteArticle);
+            getMapper().update(siteArticle);
         }
         return siteArticle;
     }
