@@ -46,8 +46,7 @@ public class PublicCmsNavController {
         // A missing header binds as the empty string, so only a non-empty Accept-Language wins;
         // otherwise the lang parameter is used, and null when both are absent. The header is
         // passed raw, e.g. "zh-CN,zh;q=0.9", without parsing.
-        String langCode = (lang != null && !lang.isEmpty()) ? lang :
-                         (langParam != null ? langParam : null);
+        String langCode = (lang != null && !lang.isEmpty()) ? lang : langParam;
         // theme is optional and is passed on as given, possibly null.
         return Result.success(cmsNavService.listEnabled(langCode, theme));
     }
